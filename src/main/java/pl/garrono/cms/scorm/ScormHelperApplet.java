@@ -79,8 +79,8 @@ public class ScormHelperApplet extends Applet {
 			}
 
 			if (isRemoveUnnecessary()) {
-				// Turns self-closing tags into a bare space; for example "<b />" becomes "<b ".
-				s = replace(s, " />", " ");
+				// Drops the space before the end of self-closing tags; for example "<b />" becomes "<b/>".
+				s = replace(s, " />", "/>");
 			}
 
 			byte[] bytes;
@@ -287,7 +287,7 @@ public class ScormHelperApplet extends Applet {
 
 			Encoder enc = new Encoder();
 			enc.SetLcLpPb(2, 0, 0);
-		    enc.SeNumFastBytes(255);		    
+		    enc.SetNumFastBytes(255);		    
 		    // The 7zip layout is 5 coder property bytes, then the uncompressed length as 8 bytes,
 		    // then the stream; decompress reads them back in this order.
 		    enc.WriteCoderProperties(bos);

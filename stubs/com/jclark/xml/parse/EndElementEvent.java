@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the XP parser's event of that name; XMLCompactor reads none of its members.
+ */
+package com.jclark.xml.parse;
+
+public class EndElementEvent {
+}
