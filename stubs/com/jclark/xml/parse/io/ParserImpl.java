@@ -6,7 +6,6 @@
 package com.jclark.xml.parse.io;
 
 import java.io.IOException;
-import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -34,8 +33,6 @@ import com.jclark.xml.parse.StartEntityReferenceEvent;
 
 public class ParserImpl {
 
-	private static final List<String> PREDEFINED = List.of("amp", "lt", "gt", "apos", "quot");
-
 	private Application application;
 
 	public void setApplication(Application application) {
@@ -48,6 +45,9 @@ public class ParserImpl {
 			Events events = new Events();
 			parser.setProperty("http://xml.org/sax/properties/lexical-handler", events);
 			parser.setProperty("http://xml.org/sax/properties/declaration-handler", events);
+			// The JDK's parser would report predefined references such as &lt; as entities; they
+			// are plain character data here.
+			parser.getXMLReader().setFeature("http://apache.org/xml/features/scanner/notify-builtin-refs", false);
 			InputSource source = new InputSource(entity.getInputStream());
 			source.setEncoding(entity.getEncoding());
 			parser.parse(source, events);
@@ -153,18 +153,12 @@ public class ParserImpl {
 			call(() -> application.processingInstruction(new ProcessingInstructionEvent()));
 		}
 
-		// The JDK's parser reports the predefined references too, such as &lt;; they are plain
-		// character data here.
 		public void startEntity(String name) throws SAXException {
-			if (!PREDEFINED.contains(name)) {
-				call(() -> application.startEntityReference(new StartEntityReferenceEvent()));
-			}
+			call(() -> application.startEntityReference(new StartEntityReferenceEvent()));
 		}
 
 		public void endEntity(String name) throws SAXException {
-			if (!PREDEFINED.contains(name)) {
-				call(() -> application.endEntityReference(new EndEntityReferenceEvent()));
-			}
+			call(() -> application.endEntityReference(new EndEntityReferenceEvent()));
 		}
 
 		public void startCDATA() throws SAXException {
