@@ -20,6 +20,7 @@ import com.jclark.xml.parse.io.Application;
 import com.jclark.xml.parse.io.ParserImpl;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -314,6 +315,9 @@ public class XMLCompactor {
             int data;
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             while ((data = src.read()) != MARKER_END) {
+                if (data == -1) {
+                    throw new EOFException("Missing end marker");
+                }
                 buffer.write(data);
             }
             // Text is decoded whole after collecting bytes, so multi-byte UTF-8 characters are
@@ -344,9 +348,11 @@ public class XMLCompactor {
             } else {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 // Reading until MARKER_END relies on UTF-8 never producing a zero byte except for
-                // the NUL character, so text with an embedded NUL would be cut short here. End of
-                // stream (-1) is not checked, so a truncated input does not end this loop.
+                // the NUL character, so text with an embedded NUL would be cut short here.
                 while (data != MARKER_END) {
+                    if (data == -1) {
+                        throw new EOFException("Missing end marker");
+                    }
                     buffer.write(data);
                     data = src.read();
                 }

@@ -37,8 +37,10 @@ public class XMLCompactorTest {
 		assertThrows(IOException.class, () -> compact("<!DOCTYPE a [<!ENTITY e \"x\">]><a>&e;</a>"));
 	}
 
-	@Test
-	public void expandRejectsAnUnknownMarker() {
+	@Test(timeout = 10000)
+	public void expandRejectsAnUnknownMarkerAndDataWithoutItsEndMarker() {
 		assertThrows(IOException.class, () -> expand(new byte[] { 12, 0 }));
+		assertThrows(IOException.class, () -> expand(new byte[] { 1, 'a' }));
+		assertThrows(IOException.class, () -> expand(new byte[] { 2, 'x' }));
 	}
 }
