@@ -357,7 +357,10 @@ public class ScormHelperApplet extends Applet {
 	
 		    Decoder dec = new Decoder();
 		    dec.SetDecoderProperties(properties);
-		    dec.Code(bis, bos, outSize);
+		    // Cut or damaged data either fails in the decoder or decodes to another length.
+		    if (!dec.Code(bis, bos, outSize) || bos.size() != outSize) {
+		      throw new IOException("corrupted stream, decoded " + bos.size() + " of " + outSize);
+		    }
 		    
 			bos.close();			
 			bytes = bos.toByteArray();

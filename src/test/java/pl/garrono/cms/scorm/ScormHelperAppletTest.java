@@ -16,12 +16,13 @@ public class ScormHelperAppletTest {
 	static final String TEXT = "<cmi><s v=\"zażółć\">1 &lt; 2</s></cmi>";
 
 	@Test
-	public void encodeThenDecodeGivesTheTextBackForEachMethod() {
+	public void encodeThenDecodeGivesTheTextBackForEachMethodAndNothingForCutData() {
 		for (String method : new String[] { "7zip", "gzip", "defl" }) {
 			ScormHelperApplet applet = AppletHost.load("compressMethod=" + method, "xmlCompact=false");
 			String encoded = applet.encode(TEXT);
 			assertTrue(encoded, encoded.startsWith("{!" + method + "!}"));
 			assertEquals(TEXT, applet.decode(encoded));
+			assertEquals("", applet.decode(encoded.substring(0, encoded.length() - 8)));
 		}
 	}
 
