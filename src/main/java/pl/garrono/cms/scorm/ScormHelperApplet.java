@@ -339,7 +339,7 @@ public class ScormHelperApplet extends Applet {
 	
 			ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 	
-			byte[] properties = new byte[5];
+			byte[] properties = new byte[Encoder.kPropSize];
 			int c = bis.read(properties);
 		    if (c < properties.length) {
 		      throw new IOException("cannot read encoder properties. data too short " + c);
