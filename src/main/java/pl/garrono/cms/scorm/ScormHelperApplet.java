@@ -268,9 +268,9 @@ public class ScormHelperApplet extends Applet {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			// The true flag gives raw deflate with no zlib header or checksum; decompress must use
 			// a matching Inflater(true).
-			OutputStream gzos = new DeflaterOutputStream(bos, new Deflater(Deflater.BEST_COMPRESSION, true));
-			gzos.write(bytes);
-			gzos.close();
+			OutputStream deflos = new DeflaterOutputStream(bos, new Deflater(Deflater.BEST_COMPRESSION, true));
+			deflos.write(bytes);
+			deflos.close();
 			bytes = bos.toByteArray();
 		
 		} else if (CM_GZIP.equals(compressMethod)) {
@@ -313,10 +313,10 @@ public class ScormHelperApplet extends Applet {
 		
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-			InputStream gzis = new InflaterInputStream(bis, new Inflater(true));
+			InputStream inflis = new InflaterInputStream(bis, new Inflater(true));
 			byte[] buf = new byte[512];
 			int c;
-			while ((c = gzis.read(buf)) != -1) {
+			while ((c = inflis.read(buf)) != -1) {
 				bos.write(buf, 0, c);
 			}
 			bos.close();
