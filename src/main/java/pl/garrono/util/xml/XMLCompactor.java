@@ -259,8 +259,7 @@ public class XMLCompactor {
 
         protected void expandElement() throws IOException {
             int data;
-            String tag;
-            tag = decodeText2String();
+            String tag = decodeText2String();
 
             target.startElement(tag);
             // The peeked byte is pushed back because it is the first byte of the attribute name,
@@ -326,8 +325,7 @@ public class XMLCompactor {
         }
 
         protected String decodeText2String() throws IOException {
-            int data;
-            data = src.read();
+            int data = src.read();
 
             // predefined values are still followed by an end marker, which is skipped
             if (data == PREDEFINED_TRUE) {
